@@ -1,0 +1,128 @@
+package com.jalvirix.wscam;
+
+public class EquipmentConfig {
+
+	private String type;
+
+	private String domain;
+	private String port;
+	private String user;
+	private String pass;
+	private boolean p2pEnabled;
+	private String streamId;
+	private boolean useAlias;
+	private String alias;
+
+	private boolean audio;
+	private boolean talk;
+	private int streamDv;
+	private int streamDh;
+	private int streamR;
+	private int maxChannels;
+	private int camIndex;
+
+	public EquipmentConfig(String domain, String port, String user,
+			String pass, String type, boolean p2pEnabled, String streamId,
+			boolean useAlias, String alias, boolean audio, boolean talk,
+			int streamDv, int streamDh, int streamR, int camIndex,
+			int maxchannels) {
+
+		this.domain = domain;
+		this.port = port;
+		this.user = user;
+		this.pass = pass;
+		this.type = type;
+		this.p2pEnabled = p2pEnabled;
+		this.setStreamId(streamId);
+		this.useAlias = useAlias;
+		// Without an alias the domain is stored instead, so alias is non-null whenever domain is.
+		this.alias = useAlias ? alias : domain;
+		this.audio = audio;
+		this.talk = talk;
+		this.streamDv = streamDv;
+		this.streamDh = streamDh;
+		this.streamR = streamR;
+		this.camIndex = camIndex;
+		this.setMaxChannels(maxchannels);
+	}
+
+	public String getType() {
+		return this.type;
+	}
+
+	public void setMaxChannels(int maxChannels) {
+		this.maxChannels = maxChannels;
+	}
+
+	public void setStreamId(String streamId) {
+		this.streamId = streamId;
+	}
+
+	public String getDomain() {
+		return this.domain;
+	}
+
+	public String getHost() {
+		// Returns the first dot-separated label, e.g. "cam1.example.com" gives "cam1". A domain
+		// without a dot comes back whole, and a null domain throws.
+		String host = this.domain.split("\\.")[0];
+		return host;
+	}
+
+	public String getPort() {
+		return this.port;
+	}
+
+	public String getUser() {
+		return this.user;
+	}
+
+	public String getPass() {
+		return this.pass;
+	}
+
+	public boolean getUseAlias() {
+		return this.useAlias;
+	}
+
+	public boolean getAudio() {
+		return this.audio;
+	}
+
+	public String getStreamId() {
+		return this.streamId;
+	}
+
+	/**
+	 * The alias wins when enabled; otherwise only the first label of the domain is used as the
+	 * address.
+	 */
+	public String getAddress() {
+		if (this.useAlias) {
+			return this.alias;
+		} else {
+			return this.getHost();
+		}
+	}
+
+	public int getStreamDv() {
+		return this.streamDv;
+	}
+
+	public int getStreamDh() {
+		return this.streamDh;
+	}
+
+	public int getStreamR() {
+		return this.streamR;
+	}
+
+	public int getCamIndex() {
+		return this.camIndex;
+	}
+
+	public int getMaxChannels() {
+		return this.maxChannels;
+	}
+
+}
