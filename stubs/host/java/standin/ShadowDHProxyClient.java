@@ -31,6 +31,11 @@ public class ShadowDHProxyClient {
 	private static final Map<Long, String> servers = new ConcurrentHashMap<Long, String>();
 	private static final Map<Integer, Relay> relays = new ConcurrentHashMap<Integer, Relay>();
 
+	/** Local ports open now. */
+	public static int openPorts() {
+		return relays.size();
+	}
+
 	@Implementation
 	protected static void __staticInitializer__() {
 		// no native library to load

@@ -232,7 +232,7 @@ public class Viewer extends Activity implements
 			//Calculamos el tiempo final tres minutos despues del inicial y se lo asignamos
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.DAY_OF_MONTH, day);
-			cal.set(Calendar.MONTH, month);
+			cal.set(Calendar.MONTH, month - 1);
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.HOUR_OF_DAY, hour);
 			cal.set(Calendar.MINUTE, minute);
@@ -242,7 +242,7 @@ public class Viewer extends Activity implements
 			// endTime is not created here. It must already exist from surfaceCreated before this
 			// method runs.
 			endTime.dwYear = cal.get(Calendar.YEAR);
-			endTime.dwMonth = cal.get(Calendar.MONTH);
+			endTime.dwMonth = cal.get(Calendar.MONTH) + 1;
 			endTime.dwDay = cal.get(Calendar.DAY_OF_MONTH);
 			endTime.dwHour = cal.get(Calendar.HOUR_OF_DAY);
 			endTime.dwMinute = cal.get(Calendar.MINUTE);
@@ -462,21 +462,12 @@ public class Viewer extends Activity implements
 				
 				Calendar c = app.getCalendar();
 				
-				//Si el obtenemos la fecha y se encuentra incorrecta configuramos
-				int mes;
-				
-				// Without a stored calendar, a fresh one gets the month plus one more. An existing
-				// one gets the 1-based month as is.
+				// The stored calendar keeps Java's 0-based month.
 				if (c == null) 
 				{
 					c = Calendar.getInstance();
-					mes = Viewer.this.month+1;
 				} 
-				else 
-				{
-					mes = Viewer.this.month;
-				}			
-				c.set(Calendar.MONTH, mes);
+				c.set(Calendar.MONTH, Viewer.this.month - 1);
 				c.set(Calendar.YEAR, Viewer.this.year);
 				c.set(Calendar.DAY_OF_MONTH, Viewer.this.day);
 				app.setCalendar(c);
@@ -859,14 +850,12 @@ public class Viewer extends Activity implements
 					String fecha = "";
 					String hora = "";
 					
-					// With no stored calendar, playback defaults to five minutes ago. MONTH is
-					// advanced by one so it holds the 1-based month, for example 10:03 gives a
-					// 09:58 start.
+					// With no stored calendar, playback defaults to five minutes ago, for example
+					// 10:03 gives a 09:58 start. NET_TIME and the date text take the month 1-based.
 					if (c == null) 
 					{
 						c = Calendar.getInstance();
 						c.add(Calendar.MINUTE, -5);
-						c.add(Calendar.MONTH,1);
 						app.setCalendar(c);
 						
 
@@ -890,7 +879,7 @@ public class Viewer extends Activity implements
 					minute = ca.get(Calendar.MINUTE);
 
 					day = ca.get(Calendar.DAY_OF_MONTH);
-					month = ca.get(Calendar.MONTH);
+					month = ca.get(Calendar.MONTH) + 1;
 					// The year is read from the original calendar. It matches the copy, because
 					// the copy has not been changed yet.
 					year = c.get(Calendar.YEAR);
@@ -951,7 +940,7 @@ public class Viewer extends Activity implements
 					ca.add(Calendar.MINUTE, 3);
 					endTime = new NET_TIME();
 					endTime.dwYear = ca.get(Calendar.YEAR);
-					endTime.dwMonth = ca.get(Calendar.MONTH);
+					endTime.dwMonth = ca.get(Calendar.MONTH) + 1;
 					endTime.dwDay = ca.get(Calendar.DAY_OF_MONTH);
 					endTime.dwHour = ca.get(Calendar.HOUR_OF_DAY);
 					endTime.dwMinute = ca.get(Calendar.MINUTE);
@@ -1276,12 +1265,11 @@ public class Viewer extends Activity implements
 		{
 			if(isRealPlay) 
 			{
-				// Live view restarts with realPlayMode for a channel of 0 or more and with
-				// savedPlayMode for a negative one. currentPlayMode is stored but not used for
-				// this restart.
+				// Live view restarts in the current view for a channel of 0 or more and with
+				// savedPlayMode for a negative one.
 				if(channel >= 0) 
 				{
-					if(startRealPlay(realPlayMode)) 
+					if(startRealPlay(currentPlayMode)) 
 					{
 						if(0 != playHandle) 
 						{
