@@ -56,11 +56,12 @@ public class ShadowDHProxyClient {
 		return Init(server, serverPort, key);
 	}
 
+	/** Takes the device's port, then the local port wanted (0 for any free one). */
 	@Implementation
-	protected int AddPort(String deviceId, long handle, int localPort, int remotePort) {
+	protected int AddPort(String deviceId, long handle, int devicePort, int localPort) {
 		String host = servers.get(handle);
 		try {
-			Relay relay = new Relay(handle, host, deviceId, localPort, remotePort);
+			Relay relay = new Relay(handle, host, deviceId, localPort, devicePort);
 			relays.put(relay.server.getLocalPort(), relay);
 			return relay.server.getLocalPort();
 		} catch (IOException | RuntimeException e) {

@@ -19,7 +19,7 @@ public class LocalProxy {
 				System.getProperty("p2p.key", ""))) {
 			return false;
 		}
-		localPort = client.addPort(serial, 0, devicePort);
+		localPort = client.addPort(serial, devicePort, 0);
 		for (int waited = 0; localPort > 0 && waited < WAIT_MS; waited += POLL_MS) {
 			if (client.portStatus(localPort) == 1) {
 				return true;
