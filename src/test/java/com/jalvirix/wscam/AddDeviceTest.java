@@ -63,6 +63,8 @@ public class AddDeviceTest {
 		dvr.close();
 	}
 
+	static final int[] FORM = { R.id.dvrname, R.id.port, R.id.user, R.id.pass1, R.id.ip };
+
 	/** Fills the form; a null leaves the field as it is. */
 	static void fill(AddDevice add, int[] ids, String... values) {
 		for (int i = 0; i < ids.length; i++) {
@@ -72,7 +74,6 @@ public class AddDeviceTest {
 		}
 	}
 
-	private static final int[] FORM = { R.id.dvrname, R.id.port, R.id.user, R.id.pass1, R.id.ip };
 
 	/** Saves the form; returns the list screen it went back to, or null. */
 	static Equipos save(AddDevice add) {

@@ -113,10 +113,9 @@ public class ScreensTest {
 			Equipos list = Robolectric.buildActivity(Equipos.class).setup().get();
 			AddDevice edit = Robolectric.buildActivity(AddDevice.class, chooseOnFirstRow(list, R.id.cnt_mnu_edit))
 					.setup().get();
-			String[] shown = new String[5];
-			int[] fields = { R.id.dvrname, R.id.port, R.id.user, R.id.pass1, R.id.ip };
-			for (int i = 0; i < fields.length; i++) {
-				shown[i] = ((EditText) edit.findViewById(fields[i])).getText().toString();
+			String[] shown = new String[AddDeviceTest.FORM.length];
+			for (int i = 0; i < shown.length; i++) {
+				shown[i] = ((EditText) edit.findViewById(AddDeviceTest.FORM[i])).getText().toString();
 			}
 			assertEquals("localhost " + port + " admin secret 127.0.0.9", String.join(" ", shown));
 
