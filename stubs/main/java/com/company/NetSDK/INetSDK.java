@@ -115,9 +115,7 @@ public class INetSDK {
 		Socket socket = new Socket();
 		try {
 			String[] answer = request(socket, ip, port, "LOGIN", user, pass);
-			if (!"OK".equals(answer[0])) {
-				socket.close();
-				lastError = ERROR_REFUSED;
+			if (answer == null) {
 				return 0;
 			}
 			deviceInfo.byChanNum = Byte.parseByte(answer[2]);
@@ -219,9 +217,7 @@ public class INetSDK {
 		Socket socket = new Socket();
 		try {
 			String[] answer = request(socket, login.host, login.port, verb, words);
-			if (!"OK".equals(answer[0])) {
-				socket.close();
-				lastError = ERROR_REFUSED;
+			if (answer == null) {
 				return 0;
 			}
 			int size = answer.length > 1 ? Integer.parseInt(answer[1]) : -1;
@@ -246,7 +242,10 @@ public class INetSDK {
 		return true;
 	}
 
-	/** Connects with the timeout, sends one command and reads its one-line answer. */
+	/**
+	 * Connects with the timeout, sends one command and reads its one-line answer; null, with the
+	 * socket closed, when the DVR refuses it.
+	 */
 	private static String[] request(Socket socket, String host, int port, String verb, Object... args)
 			throws IOException {
 		socket.connect(new InetSocketAddress(host, port), TIMEOUT);
@@ -259,7 +258,13 @@ public class INetSDK {
 		if (line == null) {
 			throw new IOException("no answer");
 		}
-		return line.split("\t");
+		String[] answer = line.split("\t");
+		if (!"OK".equals(answer[0])) {
+			socket.close();
+			lastError = ERROR_REFUSED;
+			return null;
+		}
+		return answer;
 	}
 
 	private static void send(Socket socket, Object... words) throws IOException {
