@@ -61,7 +61,7 @@ public class AddDevice extends Activity {
 			streamR.setChecked((selected.getCamIndex()==0));
 			((EditText) findViewById(R.id.user)).setText(selected.getPort());
 			((EditText) findViewById(R.id.pass1)).setText(selected.getUser());
-			((EditText) findViewById(R.id.dvrname)).setText(selected.getHost());
+			((EditText) findViewById(R.id.dvrname)).setText(selected.getDomain());
 			((CheckBox) findViewById(R.id.P2P)).setChecked(selected.getUseAlias());
 			((EditText) findViewById(R.id.ip)).setText(selected.getStreamId());
 			EditText domini=(EditText) findViewById(R.id.domini);

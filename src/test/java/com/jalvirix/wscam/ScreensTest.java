@@ -108,7 +108,7 @@ public class ScreensTest {
 	public void editFillsFormAndSavingReplacesTheDevice() throws IOException {
 		try (DvrStandIn dvr = new DvrStandIn("4B01C2D3", "admin", "secret", 4, false)) {
 			String port = String.valueOf(dvr.port());
-			app.saveDevice("localhost", "admin", "secret", port, "P", false, "127.0.0.9", false, "localhost",
+			app.saveDevice("127.0.0.1", "admin", "secret", port, "P", false, "127.0.0.9", false, "127.0.0.1",
 					false, 1, 1, 1, 0);
 			Equipos list = Robolectric.buildActivity(Equipos.class).setup().get();
 			AddDevice edit = Robolectric.buildActivity(AddDevice.class, chooseOnFirstRow(list, R.id.cnt_mnu_edit))
@@ -117,12 +117,12 @@ public class ScreensTest {
 			for (int i = 0; i < shown.length; i++) {
 				shown[i] = ((EditText) edit.findViewById(AddDeviceTest.FORM[i])).getText().toString();
 			}
-			assertEquals("localhost " + port + " admin secret 127.0.0.9", String.join(" ", shown));
+			assertEquals("127.0.0.1 " + port + " admin secret 127.0.0.9", String.join(" ", shown));
 
 			((EditText) edit.findViewById(R.id.ip)).setText("127.0.0.1");
 			AddDeviceTest.save(edit);
 			assertEquals(app.getString(R.string.edit_ok), ShadowToast.getTextOfLatestToast());
-			app.selectDevice("localhost");
+			app.selectDevice("127.0.0.1");
 			assertEquals("127.0.0.1", app.getSelectedDevice().getStreamId());
 			assertEquals(1, rows());
 
