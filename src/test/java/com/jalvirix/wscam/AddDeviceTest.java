@@ -90,7 +90,7 @@ public class AddDeviceTest {
 	public void directDeviceIsSavedOnlyWhenTheDvrAcceptsTheLogin() throws IOException {
 		AddDevice add = Robolectric.buildActivity(AddDevice.class).setup().get();
 		add.findViewById(R.id.save).performClick();
-		assertEquals(add.getString(R.string.edit_missing_data) + "alias, port, user, password, ip",
+		assertEquals("Faltan datos: alias, port, user, password, ip",
 				ShadowToast.getTextOfLatestToast());
 
 		int closedPort;
