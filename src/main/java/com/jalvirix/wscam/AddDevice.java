@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +30,10 @@ public class AddDevice extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
 		setContentView(R.layout.activity_add_device);
+		// Permits the connect check and login on the main thread, also when this screen is the
+		// first one the process shows.
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork()
+				.permitNetwork().build());
 		// Edit mode is set only by the Equipos context menu; it makes a successful save delete the
 		// selected record before inserting the new one.
 		editMode=getIntent().getBooleanExtra("edit", false);
@@ -228,10 +233,11 @@ public class AddDevice extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Volver(null);
+			return true;
 		}
 
-		// Returns true for every key, so keys other than Back are consumed and do nothing.
-		return true;
+		// Keys other than Back get their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -35,8 +35,8 @@ public class EquipmentConfig {
 		this.p2pEnabled = p2pEnabled;
 		this.setStreamId(streamId);
 		this.useAlias = useAlias;
-		// Without an alias the domain is stored instead, so alias is non-null whenever domain is.
-		this.alias = useAlias ? alias : domain;
+		// The name shown in the list, kept for direct devices too.
+		this.alias = alias;
 		this.audio = audio;
 		this.talk = talk;
 		this.streamDv = streamDv;
@@ -103,6 +103,10 @@ public class EquipmentConfig {
 		} else {
 			return this.getHost();
 		}
+	}
+
+	public String getAlias() {
+		return this.alias;
 	}
 
 	public int getStreamDv() {

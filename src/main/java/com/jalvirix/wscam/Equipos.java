@@ -168,9 +168,8 @@ public class Equipos extends Activity{
 		application.initSdk();
 		connector = new LocalProxy();
 		message=getIntent().getStringExtra("message");
-		// Compared by reference, so an empty message that is a different object still shows a
-		// toast.
-		if(message!=null && message!=""){
+		// An empty message shows no toast.
+		if(message!=null && !message.isEmpty()){
 			Toast.makeText(application.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 		}
 		// get the listview

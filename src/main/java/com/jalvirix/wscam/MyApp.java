@@ -61,10 +61,8 @@ public class MyApp extends Application {
 		String arg = String.valueOf(name);
 		// Matches either domini or name with LIKE, so % or _ in the name act as wildcards.
 		Cursor c = db.rawQuery("SELECT * FROM EQUIPOS WHERE domini LIKE ? OR name LIKE ?", new String[]{arg, arg});
-		// The query result is not null-checked in practice; an empty result leaves moveToFirst
-		// false and the getString calls will throw.
-		if (c != null){
-			c.moveToFirst();
+		// With no matching row the previous selection stays.
+		if (c.moveToFirst()){
 			Log.d(c.getString(1),"setDvrSelected");
 			// Flags are stored as text, and any value containing "1" counts as true.
 			boolean push=c.getString(5).contains("1");
@@ -81,9 +79,8 @@ public class MyApp extends Application {
 			Log.d(selectedDevice.getPort(),"usuari setdvr");
 			Log.d(selectedDevice.getPass(),"port setdvr");
 			Log.d(selectedDevice.getType(),"tipo setdvr");
-			
-			c.close();	
 		}
+		c.close();
 	}
 	/**
 	* Inserts a device into the SQLite database and the in-memory lists
@@ -110,11 +107,12 @@ public class MyApp extends Application {
         values.put("talk", 0);
         values.put("camini", 0);
         values.put("maxchannels",maxChannels);
-        // Any insert failure is swallowed, and then the in-memory lists are not updated.
+        // An insert failure reaches the caller, and then the in-memory lists are not updated.
         db.insertOrThrow("EQUIPOS", null, values);
         if(!names.contains(name))names.add(name);
         equipos.add(new EquipmentConfig(domini, port, user, pass, tipo,push,streamId,useAlias,name,audio,false,0,streamDh,streamDv,streamR, maxChannels));
 			}catch (Exception e){
+			throw e;
 		}
 	}
 	public void setCalendar(Calendar calendar) {
@@ -134,7 +132,7 @@ public class MyApp extends Application {
 		if(selectedDevice.getUseAlias()){
 			names.remove(selectedDevice.getAddress());
 		}else 
-			names.remove(selectedDevice.getDomain());
+			names.remove(selectedDevice.getAlias());
 		equipos.remove(selectedDevice);
 	}
 	public void setLoading(boolean loading) {

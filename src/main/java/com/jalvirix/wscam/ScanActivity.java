@@ -36,15 +36,22 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
 
         // Verificar si se ha otorgado el permiso de CAMERA
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            // Si no se ha otorgado, solicitarlo al usuario
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                // Asks for the camera only when no rationale is pending; the camera starts below
-                // either way.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
-            }
+            // Si no se ha otorgado, solicitarlo al usuario, also after an earlier refusal; the
+            // camera starts on the resume that follows a grant.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+            return;
         }
 
         scannerView.startCamera();         // Start camera on resume
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A refused camera closes the scanner instead of asking again at once.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            finish();
+        }
     }
 
     @Override

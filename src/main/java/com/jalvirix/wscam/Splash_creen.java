@@ -39,6 +39,8 @@ public class Splash_creen extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// A splash closed with Back during the delay opens nothing.
+					if (isFinishing()) return;
 					Intent intent = new Intent();
 	                intent.setClass(activity,Equipos.class);
 	                // Started from the worker thread after the delay. An interrupt only skips the

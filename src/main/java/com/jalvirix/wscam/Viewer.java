@@ -265,11 +265,10 @@ public class Viewer extends Activity implements
 							@Override
 							public void run()
 							{
-								// playHandle is read when the thread runs, so it stops whatever
-								// handle is current at that moment.
-								if (0 != playHandle)
+								// Stops the playback whose range ended, not a newer one.
+								if (0 != lPlayHandle)
 								{
-									INetSDK.StopPlayBack(playHandle);
+									INetSDK.StopPlayBack(lPlayHandle);
 								}
 							}
 						}).start();
@@ -581,8 +580,8 @@ public class Viewer extends Activity implements
 
 								@Override
 								public void run() {
-									if (0 != playHandle) {
-										INetSDK.StopPlayBack(playHandle);
+									if (0 != lPlayHandle) {
+										INetSDK.StopPlayBack(lPlayHandle);
 									}
 								}
 							}).start();
@@ -686,8 +685,8 @@ public class Viewer extends Activity implements
 
 								@Override
 								public void run() {
-									if (0 != playHandle) {
-										INetSDK.StopPlayBack(playHandle);
+									if (0 != lPlayHandle) {
+										INetSDK.StopPlayBack(lPlayHandle);
 									}
 								}
 							}).start();
@@ -891,6 +890,7 @@ public class Viewer extends Activity implements
 					dateText = day+"/"+month+"/"+year;
 
 					// Builds HH:MM by hand, so 9 and 5 give "09:05".
+					timeText = "";
 					if(hour < 10) 
 					{	timeText = "0"; }
 
@@ -1084,9 +1084,9 @@ public class Viewer extends Activity implements
 											@Override
 											public void run() 
 											{
-												if (0 != playHandle) 
+												if (0 != lPlayHandle) 
 												{
-													INetSDK.StopPlayBack(playHandle);
+													INetSDK.StopPlayBack(lPlayHandle);
 												}
 											}
 										}).start();
@@ -1304,8 +1304,8 @@ public class Viewer extends Activity implements
 								@Override
 								public void run() 
 								{
-									if (0 != playHandle)
-									{	INetSDK.StopPlayBack(playHandle);	}
+									if (0 != lPlayHandle)
+									{	INetSDK.StopPlayBack(lPlayHandle);	}
 								}
 							}).start();
 						}
@@ -1343,12 +1343,11 @@ public class Viewer extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back runs the same teardown as the return button. Every key is consumed, including keys
-		// other than back.
+		// Back runs the same teardown as the return button. Other keys get their default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
-		{	retDvrs(null);	}
+		{	retDvrs(null);	return true;	}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}// fin de onKEyDown
 
 	@Override

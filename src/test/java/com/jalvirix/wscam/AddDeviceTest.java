@@ -138,6 +138,10 @@ public class AddDeviceTest {
 		AddDevice add = Robolectric.buildActivity(AddDevice.class).setup().get();
 		add.findViewById(R.id.btnScan).performClick();
 		Intent scan = shadowOf(add).getNextStartedActivity();
+		// Refused once before: the scanner asks for the camera again.
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		ScanActivity refused = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();
+		assertEquals(Manifest.permission.CAMERA, shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();

@@ -66,8 +66,8 @@ public class ScreensTest {
 		assertTrue(login.isFinishing());
 	}
 
-	@Test
-	public void deviceListShowsSavedNamesHandedMessageAndOpensAddScreen() {
+	/** Stores a direct device shown under a name other than its address. */
+	private void saveRow() {
 		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
 		ContentValues row = new ContentValues();
 		for (String column : new String[] { "push", "p2p", "streamdv", "streamdh", "streamr", "audio",
@@ -77,7 +77,11 @@ public class ScreensTest {
 		row.put("domini", "cam.example.org");
 		row.put("name", "Oficina");
 		db.insert("EQUIPOS", null, row);
+	}
 
+	@Test
+	public void deviceListShowsSavedNamesHandedMessageAndOpensAddScreen() {
+		saveRow();
 		Intent handedBack = new Intent(app, Equipos.class).putExtra("message", "Equipo añadido");
 		Equipos list = Robolectric.buildActivity(Equipos.class, handedBack).setup().get();
 		assertEquals("Equipo añadido", ShadowToast.getTextOfLatestToast());
@@ -137,8 +141,7 @@ public class ScreensTest {
 
 	@Test
 	public void deleteRemovesTheRowFromSqliteAndList() {
-		app.saveDevice("cam.example.org", "admin", "secret", "37777", "P", false, "10.0.0.9", false,
-				"cam.example.org", false, 1, 1, 1, 0);
+		saveRow();
 		Equipos list = Robolectric.buildActivity(Equipos.class).setup().get();
 		assertEquals(null, chooseOnFirstRow(list, R.id.cnt_mnu_delete));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -150,5 +153,7 @@ public class ScreensTest {
 		assertEquals(0, ((ListView) Robolectric.buildActivity(Equipos.class, reopened).setup().get()
 				.findViewById(R.id.listView1)).getCount());
 		assertEquals(0, rows());
+		// A name no longer saved selects nothing new, and does not throw.
+		app.selectDevice("Oficina");
 	}
 }
