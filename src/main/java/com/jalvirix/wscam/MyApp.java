@@ -86,7 +86,6 @@ public class MyApp extends Application {
 	* Inserts a device into the SQLite database and the in-memory lists
 	*/
 	public void saveDevice(String domini, String port, String user,String pass, String tipo,boolean push,String streamId,boolean useAlias,String name,boolean audio,int streamDh,int streamDv, int streamR, int maxChannels){
-		try {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // Columns are crossed with the parameter names: pass goes to port, port to user, and user
@@ -111,9 +110,6 @@ public class MyApp extends Application {
         db.insertOrThrow("EQUIPOS", null, values);
         if(!names.contains(name))names.add(name);
         equipos.add(new EquipmentConfig(domini, port, user, pass, tipo,push,streamId,useAlias,name,audio,false,0,streamDh,streamDv,streamR, maxChannels));
-			}catch (Exception e){
-			throw e;
-		}
 	}
 	public void setCalendar(Calendar calendar) {
 		this.calendar=calendar;
@@ -129,10 +125,7 @@ public class MyApp extends Application {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Deletes every row with this domini, not just one.
         db.delete("EQUIPOS", "domini =? ", new String[]{selectedDevice.getDomain()});
-		if(selectedDevice.getUseAlias()){
-			names.remove(selectedDevice.getAddress());
-		}else 
-			names.remove(selectedDevice.getAlias());
+		names.remove(selectedDevice.getAlias());
 		equipos.remove(selectedDevice);
 	}
 	public void setLoading(boolean loading) {
