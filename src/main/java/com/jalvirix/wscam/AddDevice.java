@@ -64,13 +64,13 @@ public class AddDevice extends Activity {
 			streamDhSwitch.setChecked((selected.getStreamDh()==0));
 			streamDvSwitch.setChecked((selected.getStreamR()==0));
 			streamR.setChecked((selected.getCamIndex()==0));
-			((EditText) findViewById(R.id.user)).setText(selected.getPort());
-			((EditText) findViewById(R.id.pass1)).setText(selected.getUser());
+			((EditText) findViewById(R.id.user)).setText(selected.getUser());
+			((EditText) findViewById(R.id.pass1)).setText(selected.getPass());
 			((EditText) findViewById(R.id.dvrname)).setText(selected.getDomain());
 			((CheckBox) findViewById(R.id.P2P)).setChecked(selected.getUseAlias());
 			((EditText) findViewById(R.id.ip)).setText(selected.getStreamId());
 			EditText domini=(EditText) findViewById(R.id.domini);
-			((EditText) findViewById(R.id.port)).setText(selected.getPass());
+			((EditText) findViewById(R.id.port)).setText(selected.getPort());
 			// In alias mode the name field replaces the domain field, matching what onP2PClicked
 			// does on a click.
 			if(useAlias)

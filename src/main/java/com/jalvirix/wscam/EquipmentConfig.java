@@ -5,9 +5,9 @@ public class EquipmentConfig {
 	private String type;
 
 	private String domain;
-	private String port;
 	private String user;
 	private String pass;
+	private String port;
 	private boolean p2pEnabled;
 	private String streamId;
 	private boolean useAlias;
@@ -21,16 +21,16 @@ public class EquipmentConfig {
 	private int maxChannels;
 	private int camIndex;
 
-	public EquipmentConfig(String domain, String port, String user,
-			String pass, String type, boolean p2pEnabled, String streamId,
+	public EquipmentConfig(String domain, String user, String pass,
+			String port, String type, boolean p2pEnabled, String streamId,
 			boolean useAlias, String alias, boolean audio, boolean talk,
 			int streamDv, int streamDh, int streamR, int camIndex,
 			int maxchannels) {
 
 		this.domain = domain;
-		this.port = port;
 		this.user = user;
 		this.pass = pass;
+		this.port = port;
 		this.type = type;
 		this.p2pEnabled = p2pEnabled;
 		this.setStreamId(streamId);
@@ -69,16 +69,16 @@ public class EquipmentConfig {
 		return host;
 	}
 
-	public String getPort() {
-		return this.port;
-	}
-
 	public String getUser() {
 		return this.user;
 	}
 
 	public String getPass() {
 		return this.pass;
+	}
+
+	public String getPort() {
+		return this.port;
 	}
 
 	public boolean getUseAlias() {

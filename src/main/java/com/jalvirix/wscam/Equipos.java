@@ -35,11 +35,9 @@ public class Equipos extends Activity{
 	private void connectDevice(EquipmentConfig device){
 		String ip = device.getDomain();
 		NET_DEVICEINFO deviceInfo = new NET_DEVICEINFO();
-		// Fields are read through crossed getters: getPass holds the port, and getPort and getUser
-		// hold the user and password.
-		int port = Integer.parseInt(device.getPass());
-		String user= device.getPort();
-		String pass = device.getUser();
+		int port = Integer.parseInt(device.getPort());
+		String user= device.getUser();
+		String pass = device.getPass();
 		long tempId;
 		Integer intTest=0;
 		if (device.getUseAlias()) {

@@ -76,8 +76,8 @@ public class MyApp extends Application {
 			int maxChannels=Integer.parseInt(c.getString(15));
 			selectedDevice=new EquipmentConfig(c.getString(0), c.getString(2), c.getString(3), c.getString(1), c.getString(4), push,c.getString(6),haveIp,c.getString(8),audio,talk,camSelect,streamDV,streamDH,streamR,maxChannels);
 			Log.d(selectedDevice.getDomain(),"setDvrSelected");
-			Log.d(selectedDevice.getPort(),"usuari setdvr");
-			Log.d(selectedDevice.getPass(),"port setdvr");
+			Log.d(selectedDevice.getUser(),"usuari setdvr");
+			Log.d(selectedDevice.getPort(),"port setdvr");
 			Log.d(selectedDevice.getType(),"tipo setdvr");
 		}
 		c.close();
@@ -85,15 +85,13 @@ public class MyApp extends Application {
 	/**
 	* Inserts a device into the SQLite database and the in-memory lists
 	*/
-	public void saveDevice(String domini, String port, String user,String pass, String tipo,boolean push,String streamId,boolean useAlias,String name,boolean audio,int streamDh,int streamDv, int streamR, int maxChannels){
+	public void saveDevice(String domini, String user, String pass,String port, String tipo,boolean push,String streamId,boolean useAlias,String name,boolean audio,int streamDh,int streamDv, int streamR, int maxChannels){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        // Columns are crossed with the parameter names: pass goes to port, port to user, and user
-        // to pass.
         values.put("domini",domini);
-        values.put("port",pass);
-        values.put("user",port);
-        values.put("pass",user);
+        values.put("port",port);
+        values.put("user",user);
+        values.put("pass",pass);
         values.put("tipo", tipo);
         values.put("push", push);
         values.put("ip", streamId);
@@ -109,7 +107,7 @@ public class MyApp extends Application {
         // An insert failure reaches the caller, and then the in-memory lists are not updated.
         db.insertOrThrow("EQUIPOS", null, values);
         if(!names.contains(name))names.add(name);
-        equipos.add(new EquipmentConfig(domini, port, user, pass, tipo,push,streamId,useAlias,name,audio,false,0,streamDh,streamDv,streamR, maxChannels));
+        equipos.add(new EquipmentConfig(domini, user, pass, port, tipo,push,streamId,useAlias,name,audio,false,0,streamDh,streamDv,streamR, maxChannels));
 	}
 	public void setCalendar(Calendar calendar) {
 		this.calendar=calendar;
