@@ -62,8 +62,8 @@ public class AddDevice extends Activity {
 			// A checked switch maps to a stored value of 0; AddButton writes 0 for checked and 1
 			// for unchecked.
 			streamDhSwitch.setChecked((selected.getStreamDh()==0));
-			streamDvSwitch.setChecked((selected.getStreamR()==0));
-			streamR.setChecked((selected.getCamIndex()==0));
+			streamDvSwitch.setChecked((selected.getStreamDv()==0));
+			streamR.setChecked((selected.getStreamR()==0));
 			((EditText) findViewById(R.id.user)).setText(selected.getUser());
 			((EditText) findViewById(R.id.pass1)).setText(selected.getPass());
 			((EditText) findViewById(R.id.dvrname)).setText(selected.getDomain());
@@ -89,9 +89,9 @@ public class AddDevice extends Activity {
 			String missing = getMissingFields();
 			// These start at 1 and drop to 0 only for a checked switch, so the stored value is 0
 			// for on and 1 for off.
-			int swl = 1;
-			int swr = 1;
-			int swv = 1;
+			int swR = 1;
+			int swDh = 1;
+			int swDv = 1;
 			if (missing.isEmpty()) {
 				EditText domini = (EditText) findViewById(R.id.dvrname);
 				EditText streamId=(EditText) findViewById(R.id.domini);
@@ -109,11 +109,11 @@ public class AddDevice extends Activity {
 				String alias=((EditText) findViewById(R.id.name)).getText().toString();
 				String WebIp=user.getText().toString();
 				Switch streamDH=(Switch) findViewById(R.id.streamDH);
-				Switch streamr=(Switch) findViewById(R.id.streamdv);
-				Switch streamL=(Switch) findViewById(R.id.streamR);
-				if(streamDH.isChecked()) swr=0;
-				if(streamr.isChecked()) swv=0;
-				if(streamL.isChecked()) swl=0;
+				Switch streamDv=(Switch) findViewById(R.id.streamdv);
+				Switch streamR=(Switch) findViewById(R.id.streamR);
+				if(streamDH.isChecked()) swDh=0;
+				if(streamDv.isChecked()) swDv=0;
+				if(streamR.isChecked()) swR=0;
 				
 				String types="P";
 				
@@ -164,7 +164,7 @@ public class AddDevice extends Activity {
 					// address.
 					app.saveDevice(p2p.isChecked() ? sn : url, user
 							.getText().toString(), pass.getText().toString(), port
-							.getText().toString(), types, false,streamIp.getText().toString(),p2p.isChecked(),alias,audio.isChecked(), swr*1,swv*1,swl*1,maxchannels);
+							.getText().toString(), types, false,streamIp.getText().toString(),p2p.isChecked(),alias,audio.isChecked(), swDh,swDv,swR,maxchannels);
 					saved = true;
 					Volver(null);
 				}

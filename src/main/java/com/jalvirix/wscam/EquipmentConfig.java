@@ -15,16 +15,16 @@ public class EquipmentConfig {
 
 	private boolean audio;
 	private boolean talk;
-	private int streamDv;
-	private int streamDh;
-	private int streamR;
-	private int maxChannels;
 	private int camIndex;
+	private int streamDh;
+	private int streamDv;
+	private int maxChannels;
+	private int streamR;
 
 	public EquipmentConfig(String domain, String user, String pass,
 			String port, String type, boolean p2pEnabled, String streamId,
 			boolean useAlias, String alias, boolean audio, boolean talk,
-			int streamDv, int streamDh, int streamR, int camIndex,
+			int camIndex, int streamDh, int streamDv, int streamR,
 			int maxchannels) {
 
 		this.domain = domain;
@@ -39,10 +39,10 @@ public class EquipmentConfig {
 		this.alias = alias;
 		this.audio = audio;
 		this.talk = talk;
-		this.streamDv = streamDv;
-		this.streamDh = streamDh;
-		this.streamR = streamR;
 		this.camIndex = camIndex;
+		this.streamDh = streamDh;
+		this.streamDv = streamDv;
+		this.streamR = streamR;
 		this.setMaxChannels(maxchannels);
 	}
 
@@ -109,20 +109,20 @@ public class EquipmentConfig {
 		return this.alias;
 	}
 
-	public int getStreamDv() {
-		return this.streamDv;
+	public int getCamIndex() {
+		return this.camIndex;
 	}
 
 	public int getStreamDh() {
 		return this.streamDh;
 	}
 
-	public int getStreamR() {
-		return this.streamR;
+	public int getStreamDv() {
+		return this.streamDv;
 	}
 
-	public int getCamIndex() {
-		return this.camIndex;
+	public int getStreamR() {
+		return this.streamR;
 	}
 
 	public int getMaxChannels() {

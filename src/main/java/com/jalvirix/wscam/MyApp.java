@@ -69,12 +69,12 @@ public class MyApp extends Application {
 			boolean haveIp=c.getString(7).contains("1");
 			boolean audio=c.getString(12).contains("1");
 			boolean talk=c.getString(13).contains("1");
-			int streamDH=Integer.parseInt(c.getString(9));
-			int streamDV=Integer.parseInt(c.getString(10));
+			int streamDv=Integer.parseInt(c.getString(9));
+			int streamDh=Integer.parseInt(c.getString(10));
 			int streamR=Integer.parseInt(c.getString(11));
 			int camSelect=Integer.parseInt(c.getString(14));
 			int maxChannels=Integer.parseInt(c.getString(15));
-			selectedDevice=new EquipmentConfig(c.getString(0), c.getString(2), c.getString(3), c.getString(1), c.getString(4), push,c.getString(6),haveIp,c.getString(8),audio,talk,camSelect,streamDV,streamDH,streamR,maxChannels);
+			selectedDevice=new EquipmentConfig(c.getString(0), c.getString(2), c.getString(3), c.getString(1), c.getString(4), push,c.getString(6),haveIp,c.getString(8),audio,talk,camSelect,streamDh,streamDv,streamR,maxChannels);
 			Log.d(selectedDevice.getDomain(),"setDvrSelected");
 			Log.d(selectedDevice.getUser(),"usuari setdvr");
 			Log.d(selectedDevice.getPort(),"port setdvr");
@@ -160,8 +160,8 @@ public class MyApp extends Application {
 			String streamId=c.getString(6);
 			String useAlias=c.getString(7);
 			String address=c.getString(8);
-			int streamDh=Integer.parseInt(c.getString(9));
-			int streamDv=Integer.parseInt(c.getString(10));
+			int streamDv=Integer.parseInt(c.getString(9));
+			int streamDh=Integer.parseInt(c.getString(10));
 			int streamR=Integer.parseInt(c.getString(11));
 			String audio=c.getString(12);
 			String talk=c.getString(13);
@@ -171,7 +171,7 @@ public class MyApp extends Application {
 			boolean haveTalk=talk.contains("1");
 			boolean alias=useAlias.contains("1");
 			boolean haveP2p=push.contains("1");
-			EquipmentConfig equipo =new EquipmentConfig(domini, user, pass, port, tipo,haveP2p,streamId,alias,address,haveAudio,haveTalk,camSelect,streamDv,streamDh,streamR, maxChannels);
+			EquipmentConfig equipo =new EquipmentConfig(domini, user, pass, port, tipo,haveP2p,streamId,alias,address,haveAudio,haveTalk,camSelect,streamDh,streamDv,streamR, maxChannels);
 			equipos.add(equipo);
 			names.add(address);
 		}

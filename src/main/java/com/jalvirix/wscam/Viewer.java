@@ -823,11 +823,11 @@ public class Viewer extends Activity implements
 
 					soundOn = camInfo.getAudio();
 
-					// With no camera chosen yet, the device's getStreamDv value is used as the
-					// starting index.
+					// With no camera chosen yet, the device's stored camera index is the starting
+					// index.
 					if (app.getSelectedIndex() == -1)
 					{
-						app.setSelectedIndex(camInfo.getStreamDv());
+						app.setSelectedIndex(camInfo.getCamIndex());
 					}
 
 					int id = app.getSelectedIndex() + 1;
@@ -1005,7 +1005,7 @@ public class Viewer extends Activity implements
 							if ( getOrientation() == Configuration.ORIENTATION_LANDSCAPE)
 							{
 								// In landscape the play type follows getStreamDh: 0 gives 2, any
-								// other value gives 3. In portrait, getStreamR equal to 1 gives 3,
+								// other value gives 3. In portrait, getStreamDv equal to 1 gives 3,
 								// any other value gives 2.
 								if(camInfo.getStreamDh() == 0) 
 								{	realPlayMode = 2; }
@@ -1043,7 +1043,7 @@ public class Viewer extends Activity implements
 							} 
 							else 
 							{
-								if(camInfo.getStreamR() == 1) 
+								if(camInfo.getStreamDv() == 1) 
 								{	realPlayMode = 3; }
 								else 
 								{   realPlayMode = 2; }
