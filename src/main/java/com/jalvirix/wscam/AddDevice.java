@@ -68,7 +68,7 @@ public class AddDevice extends Activity {
 			((EditText) findViewById(R.id.pass1)).setText(selected.getPass());
 			((EditText) findViewById(R.id.dvrname)).setText(selected.getDomain());
 			((CheckBox) findViewById(R.id.P2P)).setChecked(selected.getUseAlias());
-			((EditText) findViewById(R.id.ip)).setText(selected.getStreamId());
+			((EditText) findViewById(R.id.ip)).setText(selected.getIp());
 			EditText domini=(EditText) findViewById(R.id.domini);
 			((EditText) findViewById(R.id.port)).setText(selected.getPort());
 			// In alias mode the name field replaces the domain field, matching what onP2PClicked
@@ -93,21 +93,21 @@ public class AddDevice extends Activity {
 			int swDh = 1;
 			int swDv = 1;
 			if (missing.isEmpty()) {
-				EditText domini = (EditText) findViewById(R.id.dvrname);
-				EditText streamId=(EditText) findViewById(R.id.domini);
+				EditText dvrName = (EditText) findViewById(R.id.dvrname);
+				EditText domini=(EditText) findViewById(R.id.domini);
 				EditText port = (EditText) findViewById(R.id.port);
 				EditText user = (EditText) findViewById(R.id.user);
 				EditText pass = (EditText) findViewById(R.id.pass1);
 				CheckBox p2p = (CheckBox) findViewById(R.id.P2P);
-				EditText streamIp=(EditText) findViewById(R.id.ip);
+				EditText ip=(EditText) findViewById(R.id.ip);
 				Switch audio=(Switch) findViewById(R.id.audio);
 				NET_DEVICEINFO deviceInfo = new NET_DEVICEINFO();
 				long loginId=0;
 				// For the direct route the address is the dvrname text followed by the domini
 				// text, for example "cam.example" plus "" giving "cam.example".
-				String url=domini.getText().toString()+streamId.getText().toString();
+				String url=dvrName.getText().toString()+domini.getText().toString();
 				String alias=((EditText) findViewById(R.id.name)).getText().toString();
-				String WebIp=user.getText().toString();
+				String userName=user.getText().toString();
 				Switch streamDH=(Switch) findViewById(R.id.streamDH);
 				Switch streamDv=(Switch) findViewById(R.id.streamdv);
 				Switch streamR=(Switch) findViewById(R.id.streamR);
@@ -117,7 +117,7 @@ public class AddDevice extends Activity {
 				
 				String types="P";
 				
-				String sn=domini.getText().toString();
+				String sn=dvrName.getText().toString();
 				LocalProxy connector;
 				// Throws NumberFormatException on non-numeric text; the catch below then shows
 				// that message as a toast.
@@ -129,7 +129,7 @@ public class AddDevice extends Activity {
 				if(!p2p.isChecked()){			
 			//Comprobamos acceso por DNS		
 					if(canConnect(url,localPort,4000)){
-						loginId = INetSDK.LoginEx(url, localPort, WebIp, pass.getText().toString(),
+						loginId = INetSDK.LoginEx(url, localPort, userName, pass.getText().toString(),
 								20, null, deviceInfo, error);
 						alias=url;
 					}else{
@@ -141,7 +141,7 @@ public class AddDevice extends Activity {
 					connector = new LocalProxy();
 					if(connector.start(sn, localPort)){
 						url="127.0.0.1";
-						loginId = INetSDK.LoginEx("127.0.0.1", connector.getLocalPort(), WebIp,
+						loginId = INetSDK.LoginEx("127.0.0.1", connector.getLocalPort(), userName,
 							pass.getText().toString(), 19, null,
 							deviceInfo, error);
 						// The proxy and session exist only to check the credentials; both are
@@ -164,7 +164,7 @@ public class AddDevice extends Activity {
 					// address.
 					app.saveDevice(p2p.isChecked() ? sn : url, user
 							.getText().toString(), pass.getText().toString(), port
-							.getText().toString(), types, false,streamIp.getText().toString(),p2p.isChecked(),alias,audio.isChecked(), swDh,swDv,swR,maxchannels);
+							.getText().toString(), types, false,ip.getText().toString(),p2p.isChecked(),alias,audio.isChecked(), swDh,swDv,swR,maxchannels);
 					saved = true;
 					Volver(null);
 				}

@@ -9,7 +9,7 @@ public class EquipmentConfig {
 	private String pass;
 	private String port;
 	private boolean p2pEnabled;
-	private String streamId;
+	private String ip;
 	private boolean useAlias;
 	private String alias;
 
@@ -22,7 +22,7 @@ public class EquipmentConfig {
 	private int streamR;
 
 	public EquipmentConfig(String domain, String user, String pass,
-			String port, String type, boolean p2pEnabled, String streamId,
+			String port, String type, boolean p2pEnabled, String ip,
 			boolean useAlias, String alias, boolean audio, boolean talk,
 			int camIndex, int streamDh, int streamDv, int streamR,
 			int maxchannels) {
@@ -33,7 +33,7 @@ public class EquipmentConfig {
 		this.port = port;
 		this.type = type;
 		this.p2pEnabled = p2pEnabled;
-		this.setStreamId(streamId);
+		this.setIp(ip);
 		this.useAlias = useAlias;
 		// The name shown in the list, kept for direct devices too.
 		this.alias = alias;
@@ -54,8 +54,8 @@ public class EquipmentConfig {
 		this.maxChannels = maxChannels;
 	}
 
-	public void setStreamId(String streamId) {
-		this.streamId = streamId;
+	public void setIp(String ip) {
+		this.ip = ip;
 	}
 
 	public String getDomain() {
@@ -89,8 +89,8 @@ public class EquipmentConfig {
 		return this.audio;
 	}
 
-	public String getStreamId() {
-		return this.streamId;
+	public String getIp() {
+		return this.ip;
 	}
 
 	/**

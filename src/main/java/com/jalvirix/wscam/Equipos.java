@@ -33,7 +33,7 @@ public class Equipos extends Activity{
 	private long loginId = 0;
 
 	private void connectDevice(EquipmentConfig device){
-		String ip = device.getDomain();
+		String domain = device.getDomain();
 		NET_DEVICEINFO deviceInfo = new NET_DEVICEINFO();
 		int port = Integer.parseInt(device.getPort());
 		String user= device.getUser();
@@ -47,11 +47,11 @@ public class Equipos extends Activity{
 				loginId = tempId;
 			}
 		}else{
-			tempId = INetSDK.LoginEx(ip, port, user, pass, 20, null, deviceInfo, intTest);
-			// If the main address fails, the stored stream id is tried as a second address.
+			tempId = INetSDK.LoginEx(domain, port, user, pass, 20, null, deviceInfo, intTest);
+			// If the main address fails, the stored second address is tried.
 			if (tempId == 0) {
-				String streamId = device.getStreamId();
-				tempId = INetSDK.LoginEx(streamId, port, user, pass, 20, null, deviceInfo, intTest);
+				String ip = device.getIp();
+				tempId = INetSDK.LoginEx(ip, port, user, pass, 20, null, deviceInfo, intTest);
 			}
 			loginId = tempId;
 		}

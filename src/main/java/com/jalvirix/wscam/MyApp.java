@@ -85,7 +85,7 @@ public class MyApp extends Application {
 	/**
 	* Inserts a device into the SQLite database and the in-memory lists
 	*/
-	public void saveDevice(String domini, String user, String pass,String port, String tipo,boolean push,String streamId,boolean useAlias,String name,boolean audio,int streamDh,int streamDv, int streamR, int maxChannels){
+	public void saveDevice(String domini, String user, String pass,String port, String tipo,boolean push,String ip,boolean useAlias,String name,boolean audio,int streamDh,int streamDv, int streamR, int maxChannels){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("domini",domini);
@@ -94,7 +94,7 @@ public class MyApp extends Application {
         values.put("pass",pass);
         values.put("tipo", tipo);
         values.put("push", push);
-        values.put("ip", streamId);
+        values.put("ip", ip);
         values.put("p2p", useAlias);
         values.put("name", name);
         values.put("streamdh", streamDh);
@@ -107,7 +107,7 @@ public class MyApp extends Application {
         // An insert failure reaches the caller, and then the in-memory lists are not updated.
         db.insertOrThrow("EQUIPOS", null, values);
         if(!names.contains(name))names.add(name);
-        equipos.add(new EquipmentConfig(domini, user, pass, port, tipo,push,streamId,useAlias,name,audio,false,0,streamDh,streamDv,streamR, maxChannels));
+        equipos.add(new EquipmentConfig(domini, user, pass, port, tipo,push,ip,useAlias,name,audio,false,0,streamDh,streamDv,streamR, maxChannels));
 	}
 	public void setCalendar(Calendar calendar) {
 		this.calendar=calendar;
@@ -157,7 +157,7 @@ public class MyApp extends Application {
 			String pass = c.getString(3);
 			String tipo = c.getString(4);
 			String push = c.getString(5);
-			String streamId=c.getString(6);
+			String ip=c.getString(6);
 			String useAlias=c.getString(7);
 			String address=c.getString(8);
 			int streamDv=Integer.parseInt(c.getString(9));
@@ -171,7 +171,7 @@ public class MyApp extends Application {
 			boolean haveTalk=talk.contains("1");
 			boolean alias=useAlias.contains("1");
 			boolean haveP2p=push.contains("1");
-			EquipmentConfig equipo =new EquipmentConfig(domini, user, pass, port, tipo,haveP2p,streamId,alias,address,haveAudio,haveTalk,camSelect,streamDh,streamDv,streamR, maxChannels);
+			EquipmentConfig equipo =new EquipmentConfig(domini, user, pass, port, tipo,haveP2p,ip,alias,address,haveAudio,haveTalk,camSelect,streamDh,streamDv,streamR, maxChannels);
 			equipos.add(equipo);
 			names.add(address);
 		}

@@ -127,7 +127,7 @@ public class ScreensTest {
 			AddDeviceTest.save(edit);
 			assertEquals(app.getString(R.string.edit_ok), ShadowToast.getTextOfLatestToast());
 			app.selectDevice("127.0.0.1");
-			assertEquals("127.0.0.1", app.getSelectedDevice().getStreamId());
+			assertEquals("127.0.0.1", app.getSelectedDevice().getIp());
 			assertEquals(1, rows());
 
 			list = Robolectric.buildActivity(Equipos.class).setup().get();
