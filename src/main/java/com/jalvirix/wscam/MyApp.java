@@ -23,7 +23,7 @@ public class MyApp extends Application {
 	private boolean initialized=false;
 	private int selectedIndex=-1;
 	private Calendar calendar;
-	private boolean ready=true;
+	private boolean realPlay=true;
 	private boolean loading=false; 
 	private int pageSize=4;
 	private int channel=0;
@@ -112,8 +112,8 @@ public class MyApp extends Application {
 	public void setCalendar(Calendar calendar) {
 		this.calendar=calendar;
 	}
-	public void setReady(boolean ready) {
-		this.ready=ready;
+	public void setRealPlay(boolean realPlay) {
+		this.realPlay=realPlay;
 	}
 	public int setChannel(int ch) {
 		this.channel=ch;
@@ -188,8 +188,8 @@ public class MyApp extends Application {
 	public int getSelectedIndex(){
 		return selectedIndex;
 	}
-	public boolean getReady() {
-		return ready;
+	public boolean getRealPlay() {
+		return realPlay;
 	}
 	public Calendar getCalendar(){
 		return calendar;

@@ -321,7 +321,7 @@ public class Viewer extends Activity implements
 				}
 				// Stores the mode in the application, so surfaceCreated restores playback or live
 				// view.
-				app.setReady(isRealPlay);
+				app.setRealPlay(isRealPlay);
 				int id = app.getSelectedIndex() + 1;
 
 				String rPlay = getString(R.string.RealPlay);
@@ -364,7 +364,7 @@ public class Viewer extends Activity implements
 			{
 				bPlay.setText(R.string.Play);
 			}
-			app.setReady(isRealPlay);
+			app.setRealPlay(isRealPlay);
 			return true;
 		}
 	} // fin startRealPlay
@@ -811,7 +811,7 @@ public class Viewer extends Activity implements
 					camInfo = app.getSelectedDevice();
 					// Restores the mode saved by the previous screen. retDvrs resets it to live
 					// view.
-					isRealPlay = app.getReady();
+					isRealPlay = app.getRealPlay();
 
 					// Without a login id in the intent the default is -1, and setup stops here.
 					loginId = getIntent().getLongExtra("loginID", -1);
@@ -1470,7 +1470,7 @@ public class Viewer extends Activity implements
 			} 
 
 			app.setSelectedIndex(-1);
-			app.setReady(true);
+			app.setRealPlay(true);
 		}
 		// finish runs even without a login, so the screen always closes.
 		finish();
