@@ -39,19 +39,19 @@ public class Equipos extends Activity{
 		String user= device.getUser();
 		String pass = device.getPass();
 		long tempId;
-		Integer intTest=0;
+		Integer error=0;
 		if (device.getUseAlias()) {
 			String alias = device.getHost();
 			if (connector.start(alias, port)) {
-				tempId = INetSDK.LoginEx("127.0.0.1", connector.getLocalPort(), user, pass, 19, null, deviceInfo, intTest);
+				tempId = INetSDK.LoginEx("127.0.0.1", connector.getLocalPort(), user, pass, 19, null, deviceInfo, error);
 				loginId = tempId;
 			}
 		}else{
-			tempId = INetSDK.LoginEx(domain, port, user, pass, 20, null, deviceInfo, intTest);
+			tempId = INetSDK.LoginEx(domain, port, user, pass, 20, null, deviceInfo, error);
 			// If the main address fails, the stored second address is tried.
 			if (tempId == 0) {
 				String ip = device.getIp();
-				tempId = INetSDK.LoginEx(ip, port, user, pass, 20, null, deviceInfo, intTest);
+				tempId = INetSDK.LoginEx(ip, port, user, pass, 20, null, deviceInfo, error);
 			}
 			loginId = tempId;
 		}
@@ -120,10 +120,10 @@ public class Equipos extends Activity{
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 				text.setText(getString(R.string.confirm) + " " + adapter.getItem(info.position) + "?");
-				LinearLayout lila = new LinearLayout(Equipos.this);
-				lila.setOrientation(LinearLayout.VERTICAL);
-				lila.addView(text);
-				alert.setView(lila);
+				LinearLayout layout = new LinearLayout(Equipos.this);
+				layout.setOrientation(LinearLayout.VERTICAL);
+				layout.addView(text);
+				alert.setView(layout);
 				alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -60,7 +60,7 @@ public class Viewer extends Activity implements
 	private int channelCount = 0;
 	
 	Dialog loadingDialog;
-	AlertDialog.Builder dateTimeDialogBuilder;
+	AlertDialog.Builder loadingDialogBuilder;
 
 	//Manejo del playport, int que contiene el proximo puerto para poder reproducir
 	static int playPort;
@@ -529,7 +529,7 @@ public class Viewer extends Activity implements
 	{
 		MyApp app = (MyApp)getApplication();
 
-		boolean b = false;
+		boolean changed = false;
 		// Channel 0 is the lower bound. At 0 nothing is stopped or restarted.
 		if(channel > 0) 
 		{
@@ -537,7 +537,7 @@ public class Viewer extends Activity implements
 
 			--channel;
 			Log.i("Playback channel: ", " " + channel);
-			b = true;
+			changed = true;
 
 			// The application index follows the channel, so the title and the next screen use the
 			// new camera.
@@ -552,7 +552,7 @@ public class Viewer extends Activity implements
 			setTitle( app.getSelectedDevice().getAddress() + "\t CAM: " + id + "\t " + rPlay);
 		}
 
-		if(b) 
+		if(changed) 
 		{
 			if(isRealPlay) 
 			{
@@ -616,7 +616,7 @@ public class Viewer extends Activity implements
 			{
 				INetSDK.OpenSound(playHandle);
 			}
-		} // fin de if b
+		} // fin de if changed
 		
 	}// **** fin de onClickleft **********
 
@@ -624,7 +624,7 @@ public class Viewer extends Activity implements
 	{
 		MyApp app = (MyApp)getApplication();
 
-		boolean b = false;
+		boolean changed = false;
 		// The upper bound is channelCount - 1, taken from the device maximum in surfaceCreated.
 		if(channel < channelCount-1) 
 		{
@@ -634,7 +634,7 @@ public class Viewer extends Activity implements
 			app.setSelectedIndex(channel);
 
 			Log.i("Playback channel: ", " " + channel);
-			b = true;
+			changed = true;
 			
 			int id = channel + 1;
 
@@ -644,7 +644,7 @@ public class Viewer extends Activity implements
 			
 			setTitle( app.getSelectedDevice().getAddress() + "\t CAM: " + id + "\t " + rPlay);
 		}
-		if(b) 
+		if(changed) 
 		{
 			if(isRealPlay) 
 			{
@@ -719,7 +719,7 @@ public class Viewer extends Activity implements
 			{
 				INetSDK.OpenSound(playHandle);
 			}
-		} // fin de if b
+		} // fin de if changed
 	}
 	
 	public void onClickPlay(View view) 
@@ -761,13 +761,13 @@ public class Viewer extends Activity implements
 			// release in onPause.
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"DoNjfdhotDimScreen");
 
-			dateTimeDialogBuilder = new AlertDialog.Builder(Viewer.this);
-			dateTimeDialogBuilder.setTitle(getString(R.string.Loading));
-			dateTimeDialogBuilder.setIcon(R.drawable.icon);
-			dateTimeDialogBuilder.setMessage(getString(R.string.PBMessage));
+			loadingDialogBuilder = new AlertDialog.Builder(Viewer.this);
+			loadingDialogBuilder.setTitle(getString(R.string.Loading));
+			loadingDialogBuilder.setIcon(R.drawable.icon);
+			loadingDialogBuilder.setMessage(getString(R.string.PBMessage));
 			// One dialog is built once and reused as the loading indicator for every playback
 			// start.
-			loadingDialog = dateTimeDialogBuilder.create();
+			loadingDialog = loadingDialogBuilder.create();
 			loadingDialog.setCancelable(true);
 
 			setContentView(R.layout.activity_viewer);
@@ -1194,7 +1194,7 @@ public class Viewer extends Activity implements
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float arg2, float arg3) {
 		MyApp app = (MyApp)getApplicationContext();
 
-		boolean b = false;
+		boolean changed = false;
 		
 		//Si el valor absoluto de x1 - x2 es mayor al valor absoluto de y1 - y2 hicieron movimiento horizontal
 		if(Math.abs(e2.getRawX() - e1.getRawX()) > Math.abs(e2.getRawY() - e1.getRawY())) 
@@ -1205,7 +1205,7 @@ public class Viewer extends Activity implements
 				{
 					stopPlay();
 					--channel;
-					b = true;
+					changed = true;
 					
 					app.setSelectedIndex(channel);
 					int id = app.getSelectedIndex() + 1;
@@ -1220,7 +1220,7 @@ public class Viewer extends Activity implements
 			{
 				stopPlay();
 				++channel;
-				b = true;
+				changed = true;
 				
 				app.setSelectedIndex(channel);
 				int id = app.getSelectedIndex() + 1;
@@ -1258,10 +1258,10 @@ public class Viewer extends Activity implements
 			app.setChannel(currentPlayMode);
 
 
-			b = true;
+			changed = true;
 		}
 		// Paso algo ejecutamos las instrucciones normales para el envío de data play
-		if(b) 
+		if(changed) 
 		{
 			if(isRealPlay) 
 			{
