@@ -65,8 +65,7 @@ public class EquipmentConfig {
 	public String getHost() {
 		// Returns the first dot-separated label, e.g. "cam1.example.com" gives "cam1". A domain
 		// without a dot comes back whole, and a null domain throws.
-		String host = this.domain.split("\\.")[0];
-		return host;
+		return this.domain.split("\\.")[0];
 	}
 
 	public String getUser() {

@@ -43,8 +43,7 @@ public class Equipos extends Activity{
 		if (device.getUseAlias()) {
 			String alias = device.getHost();
 			if (connector.start(alias, port)) {
-				tempId = INetSDK.LoginEx("127.0.0.1", connector.getLocalPort(), user, pass, 19, null, deviceInfo, error);
-				loginId = tempId;
+				loginId = INetSDK.LoginEx("127.0.0.1", connector.getLocalPort(), user, pass, 19, null, deviceInfo, error);
 			}
 		}else{
 			tempId = INetSDK.LoginEx(domain, port, user, pass, 20, null, deviceInfo, error);

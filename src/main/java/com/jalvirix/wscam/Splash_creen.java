@@ -3,6 +3,7 @@ package com.jalvirix.wscam;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -21,7 +22,7 @@ public class Splash_creen extends Activity {
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_splash_creen);
-	        setRequestedOrientation(5);
+	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 	        // Para acceder a la red
 			StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder()
 					.detectNetwork().permitNetwork().build();

@@ -787,7 +787,7 @@ public class Viewer extends Activity implements
 		
 			String rPlay = getString(R.string.RealPlay);
 			if (!isRealPlay)
-				rPlay = getString(R.string.Play).toString();
+				rPlay = getString(R.string.Play);
 			setTitle( camInfo.getAddress() + "\t CAM: " + id + "\t " + rPlay);
 
 			surfaceHolder.addCallback(new SurfaceHolder.Callback()
@@ -837,13 +837,10 @@ public class Viewer extends Activity implements
 
 					String rPlay = getString(R.string.RealPlay);
 					if (!isRealPlay)
-						rPlay = getString(R.string.Playback).toString();
+						rPlay = getString(R.string.Playback);
 					setTitle(camInfo.getAddress() + "\t CAM: " + id + "\t " + rPlay);
 
 					channelCount = camInfo.getMaxChannels();
-
-					if(channelCount == 0)
-						channelCount = camInfo.getMaxChannels();
 
 					Calendar c = app.getCalendar();
 					String fecha = "";
@@ -1033,8 +1030,8 @@ public class Viewer extends Activity implements
 										RelativeLayout.LayoutParams.MATCH_PARENT);
 								
 								
-								params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-								params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+								params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+								params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 								// The video fills the space left of the PTZ down button, so the
 								// buttons stay usable.
 								params.addRule(RelativeLayout.LEFT_OF, ptzd.getId());
@@ -1146,8 +1143,8 @@ public class Viewer extends Activity implements
 								RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 										RelativeLayout.LayoutParams.MATCH_PARENT,
 										RelativeLayout.LayoutParams.MATCH_PARENT);
-								params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-								params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+								params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+								params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 								
 								preview.setLayoutParams(params);
 							}
