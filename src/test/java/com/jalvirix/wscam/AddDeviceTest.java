@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.DvrStandIn;
 import standin.ShadowDHProxyClient;
 
-/** Jobs 4 to 6: adding a device directly or by P2P serial, and scanning its serial. */
+/** Adding a device directly or by P2P serial, and scanning its serial. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
 	private static final String SERIAL = "4B01C2D3";

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the version 4 table, and old files brought up to it. */
+/** The version 4 table, and old files brought up to it. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
 	private static final String COLUMNS = "domini port user pass tipo push ip p2p name streamdv streamdh "

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.DvrStandIn;
 
-/** Jobs 1 to 3, 7 and 8: launch, login, the device list, edit and delete. */
+/** Launch, login, the device list, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.DvrStandIn;
 import standin.ShadowDHProxyClient;
 
-/** Jobs 9 to 14: opening a saved device, and the viewer against the DVR stand-in. */
+/** Opening a saved device, and the viewer against the DVR stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 	private static final String SERIAL = "4B01C2D3";
