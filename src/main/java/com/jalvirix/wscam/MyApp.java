@@ -66,7 +66,7 @@ public class MyApp extends Application {
 			Log.d(c.getString(1),"setDvrSelected");
 			// Flags are stored as text, and any value containing "1" counts as true.
 			boolean push=c.getString(5).contains("1");
-			boolean haveIp=c.getString(7).contains("1");
+			boolean useAlias=c.getString(7).contains("1");
 			boolean audio=c.getString(12).contains("1");
 			boolean talk=c.getString(13).contains("1");
 			int streamDv=Integer.parseInt(c.getString(9));
@@ -74,7 +74,7 @@ public class MyApp extends Application {
 			int streamR=Integer.parseInt(c.getString(11));
 			int camSelect=Integer.parseInt(c.getString(14));
 			int maxChannels=Integer.parseInt(c.getString(15));
-			selectedDevice=new EquipmentConfig(c.getString(0), c.getString(2), c.getString(3), c.getString(1), c.getString(4), push,c.getString(6),haveIp,c.getString(8),audio,talk,camSelect,streamDh,streamDv,streamR,maxChannels);
+			selectedDevice=new EquipmentConfig(c.getString(0), c.getString(2), c.getString(3), c.getString(1), c.getString(4), push,c.getString(6),useAlias,c.getString(8),audio,talk,camSelect,streamDh,streamDv,streamR,maxChannels);
 			Log.d(selectedDevice.getDomain(),"setDvrSelected");
 			Log.d(selectedDevice.getUser(),"usuari setdvr");
 			Log.d(selectedDevice.getPort(),"port setdvr");
@@ -159,7 +159,7 @@ public class MyApp extends Application {
 			String push = c.getString(5);
 			String ip=c.getString(6);
 			String useAlias=c.getString(7);
-			String address=c.getString(8);
+			String name=c.getString(8);
 			int streamDv=Integer.parseInt(c.getString(9));
 			int streamDh=Integer.parseInt(c.getString(10));
 			int streamR=Integer.parseInt(c.getString(11));
@@ -169,11 +169,11 @@ public class MyApp extends Application {
 			int maxChannels=Integer.parseInt(c.getString(15));
 			boolean haveAudio=audio.contains("1");
 			boolean haveTalk=talk.contains("1");
-			boolean alias=useAlias.contains("1");
+			boolean haveAlias=useAlias.contains("1");
 			boolean haveP2p=push.contains("1");
-			EquipmentConfig equipo =new EquipmentConfig(domini, user, pass, port, tipo,haveP2p,ip,alias,address,haveAudio,haveTalk,camSelect,streamDh,streamDv,streamR, maxChannels);
+			EquipmentConfig equipo =new EquipmentConfig(domini, user, pass, port, tipo,haveP2p,ip,haveAlias,name,haveAudio,haveTalk,camSelect,streamDh,streamDv,streamR, maxChannels);
 			equipos.add(equipo);
-			names.add(address);
+			names.add(name);
 		}
 		c.close();
 		return equipos;
