@@ -298,9 +298,7 @@ public class Viewer extends Activity implements
 			// flags are left unchanged.
 			if (0 == playHandle) 
 			{
-				int x = INetSDK.GetLastError();
-
-				Log.d("PlayBackByTimeEx error ", "Error sdk: " + x);
+				Log.d("PlayBackByTimeEx error ", "Error sdk: " + INetSDK.GetLastError());
 				Toast.makeText(getApplicationContext(), R.string.ErrorPlayback, Toast.LENGTH_SHORT).show();
 			}
 			else
