@@ -121,15 +121,15 @@ public class AddDevice extends Activity {
 				LocalProxy connector;
 				// Throws NumberFormatException on non-numeric text; the catch below then shows
 				// that message as a toast.
-				int localPort =Integer.parseInt(port.getText().toString());
+				int devicePort =Integer.parseInt(port.getText().toString());
 				int maxchannels=0;
 									
 				Integer error = 0;
 				MyApp app=(MyApp) getApplicationContext();
 				if(!p2p.isChecked()){			
 			//Comprobamos acceso por DNS		
-					if(canConnect(url,localPort,4000)){
-						loginId = INetSDK.LoginEx(url, localPort, userName, pass.getText().toString(),
+					if(canConnect(url,devicePort,4000)){
+						loginId = INetSDK.LoginEx(url, devicePort, userName, pass.getText().toString(),
 								20, null, deviceInfo, error);
 						alias=url;
 					}else{
@@ -139,7 +139,7 @@ public class AddDevice extends Activity {
 				}else{
 				// Si es P2P
 					connector = new LocalProxy();
-					if(connector.start(sn, localPort)){
+					if(connector.start(sn, devicePort)){
 						url="127.0.0.1";
 						loginId = INetSDK.LoginEx("127.0.0.1", connector.getLocalPort(), userName,
 							pass.getText().toString(), 19, null,
